@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 public class AdasCrashOSS {
 
-    private String TAG = AdasOSS.class.getSimpleName();
+    private String TAG = AdasCrashOSS.class.getSimpleName();
     // 域名信息
     private static final String endpoint = "http://oss-cn-beijing.aliyuncs.com";
     private String testBucket = "mesada";

@@ -1,0 +1,6 @@
+package com.drarilio.adas;
+
+public interface EntryDeviceCallback {
+
+    void onSuccess(int code);
+}
