@@ -152,9 +152,9 @@ public class AdasCrashOSS {
         if(isInit) {
             if(file.exists()) {
                 try {
-                        mTime = AdasUtils.unix2beijingtime(mTime);
+                        String day = AdasUtils.unix2beijingtime(mTime);
 
-                        testObject = "log/" + mTime + "/" + BuildConfig.ADAS_VERSION_MERCHANTID + "/";
+                        testObject = "log/" + day + "/" + BuildConfig.ADAS_VERSION_MERCHANTID + "/";
                         File file1 = AdasUtils.zipFile(file);
                         PutObjectRequest put = new PutObjectRequest(testBucket, "", "");
                         ObjectMetadata metadata = new ObjectMetadata();
