@@ -93,7 +93,8 @@ public class AdasGps {
 		gpsInfo.setFlag(1); //有效
 		gpsInfo.setLat((float) location.getLatitude());
 		gpsInfo.setLon((float) location.getLongitude());
-		gpsInfo.setTime(location.getTime());
+		mTime = location.getTime() / 1000;
+		gpsInfo.setTime(mTime);
 		gpsInfo.setHeading(location.getBearing());
 	}
 

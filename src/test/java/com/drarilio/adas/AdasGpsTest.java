@@ -47,7 +47,7 @@ public class AdasGpsTest {
         assertEquals(1, info.getFlag());
         assertEquals(31.25f, info.getLat(), 0);
         assertEquals(121.5f, info.getLon(), 0);
-        assertEquals(1700000000000L, info.getTime());
+        assertEquals(1700000000L, info.getTime());
         assertEquals(90f, info.getHeading(), 0);
         gps.setObdSpeed(15);
         assertEquals(15f, gps.getSpeed(), 0);
