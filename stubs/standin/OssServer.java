@@ -1,7 +1,8 @@
 /*
  * A small working replacement for Alibaba Cloud OSS, which can't be reached here. It takes the
  * SDK's virtual-hosted PUTs (http://<bucket>.oss-cn-beijing.aliyuncs.com/<key>), stores each body
- * under <folder>/<bucket>/<key> and answers 200 with an ETag of the body's MD5, as OSS does.
+ * under <folder>/<bucket>/<key> and answers 200 with an ETag of the body's MD5, as OSS does. A PUT
+ * whose security token (from VendorServer) has expired gets 403 SecurityTokenExpired instead.
  * stubs/hosts points mesada.oss-cn-beijing.aliyuncs.com at 127.0.0.3; it listens there on port 80.
  */
 package standin;
@@ -13,6 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -45,6 +47,16 @@ public class OssServer {
         exchange.getResponseHeaders().set("x-oss-request-id", UUID.randomUUID().toString());
         if (!"PUT".equals(exchange.getRequestMethod())) {
             exchange.sendResponseHeaders(405, -1);
+            exchange.close();
+            return;
+        }
+        String token = exchange.getRequestHeaders().getFirst("x-oss-security-token");
+        if (token == null || Long.parseLong(token.substring(0, token.indexOf('-'))) < System.currentTimeMillis()) {
+            byte[] error = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Error><Code>SecurityTokenExpired</Code>"
+                    + "<Message>The security token you provided has expired.</Message></Error>").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/xml");
+            exchange.sendResponseHeaders(403, error.length);
+            exchange.getResponseBody().write(error);
             exchange.close();
             return;
         }

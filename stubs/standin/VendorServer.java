@@ -2,7 +2,9 @@
  * Stand-in for the vendor's server (http://sdk.vendor.example:80), which can't be had here.
  * Its licence paths always refuse: imei_test says the device holds no key, create_key and
  * imie_requst answer a refusal. token_requst, a sign-in service, hands out made-up temporary OSS
- * credentials. The form of each request is kept so that a test can see what was asked.
+ * credentials that expire after an hour, or after what a test sets; the security token starts with
+ * its expiry time in milliseconds, for OssServer to check. The form of each request is kept so
+ * that a test can see what was asked.
  * stubs/hosts points the host name at 127.0.0.2; it listens there on port 80.
  */
 package standin;
@@ -31,6 +33,7 @@ public class VendorServer {
 
     private final HttpServer server;
     private final Map<String, Map<String, String>> received = new ConcurrentHashMap<>();
+    private volatile long tokenLifetime = 3600 * 1000L;
 
     public VendorServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(HOST), 80), 0);
@@ -41,6 +44,11 @@ public class VendorServer {
     /** The form last posted to path (e.g. "imei_test"), or null when it was not asked. */
     public Map<String, String> received(String path) {
         return received.get(path);
+    }
+
+    /** How long the credentials handed out from now on stay valid. */
+    public void setTokenLifetime(long millis) {
+        tokenLifetime = millis;
     }
 
     public void stop() {
@@ -77,14 +85,14 @@ public class VendorServer {
         }
     }
 
-    private static String token() {
+    private String token() {
         long now = System.currentTimeMillis();
         SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         iso.setTimeZone(TimeZone.getTimeZone("UTC"));
         String key = "{\"AccessKeyId\":\"STS." + UUID.randomUUID().toString().replace("-", "")
                 + "\",\"AccessKeySecret\":\"" + UUID.randomUUID().toString().replace("-", "")
-                + "\",\"SecurityToken\":\"" + UUID.randomUUID()
-                + "\",\"Expiration\":\"" + iso.format(new Date(now + 3600 * 1000L)) + "\"}";
+                + "\",\"SecurityToken\":\"" + (now + tokenLifetime) + "-" + UUID.randomUUID()
+                + "\",\"Expiration\":\"" + iso.format(new Date(now + tokenLifetime)) + "\"}";
         return "{\"ret\":0,\"systime\":\"" + now / 1000 + "\",\"key\":\"" + key.replace("\"", "\\\"") + "\"}";
     }
 

@@ -29,7 +29,6 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.util.EntityUtils;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AdasCrashOSS {
@@ -77,6 +76,8 @@ public class AdasCrashOSS {
                     @Override
                     public OSSFederationToken getFederationToken() {
                         try {
+                            // Asked for again on each refresh, once the SDK finds the held token expiring
+                            JSONObject jsonObject = new JSONObject(doPost());
                             if (jsonObject.getInt("ret") == 0) {
 
                                 String key = jsonObject.getString("key");
@@ -91,7 +92,7 @@ public class AdasCrashOSS {
                             } else {
                                 AdasUtils.d(TAG, "get token fail " + jsonObject.getString("msg"));
                             }
-                        } catch (JSONException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
                         }
                         return null;
@@ -149,6 +150,9 @@ public class AdasCrashOSS {
     }
 
     public void uploadLog(File file){
+        if(!isInit && AdasUtils.isNetworkConnected(mContext)){
+            init();
+        }
         if(isInit) {
             if(file.exists()) {
                 try {

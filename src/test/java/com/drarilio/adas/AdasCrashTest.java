@@ -53,6 +53,7 @@ public class AdasCrashTest {
     @BeforeClass
     public static void startServers() throws Exception {
         vendor = new VendorServer();
+        vendor.setTokenLifetime(2000);
         oss = new OssServer(ossFolder.getRoot());
     }
 
@@ -122,6 +123,23 @@ public class AdasCrashTest {
             }
             assertTrue(log.delete());
         }
+    }
+
+    @Test
+    public void uploadAfterTheTokenExpiresGetsAFreshToken() throws Exception {
+        AdasCrashOSS crashOSS = AdasCrashOSS.getInstance(app);
+        AdasCrashHandler.getInstance().init(app);
+        String folder = "log/" + LocalDate.now(ZoneOffset.ofHours(8)) + "/" + BuildConfig.ADAS_VERSION_MERCHANTID + "/";
+
+        File first = crash(new IllegalStateException("first"));
+        crashOSS.uploadLog(first);
+        Thread.sleep(2100);
+        File second = crash(new IllegalStateException("second"));
+        crashOSS.uploadLog(second);
+
+        assertTrue(oss.stored("mesada", folder + first.getName() + ".zip").exists());
+        assertTrue(oss.stored("mesada", folder + second.getName() + ".zip").exists());
+        assertTrue(first.delete() && second.delete());
     }
 
     /** Lets e go uncaught on a thread of its own; returns the log file that appeared, or null. */
