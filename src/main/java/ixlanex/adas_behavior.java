@@ -74,8 +74,8 @@ public class adas_behavior {
     private int debug_cnt = 0;
     private double gravity_average = 0;
     /**
-     * Reset to 0 on every location callback. The worker compares it with 16 and 360 to zero or
-     * invalidate the GPS speed.
+     * Reset to 0 on every location callback and counted up for each fix the worker takes. The
+     * worker compares it with 16 and 360 to zero or invalidate the GPS speed.
      */
     private long m_last_speed_cnt = 0;
     private int m_fps_cnt=0;
@@ -691,6 +691,7 @@ public class adas_behavior {
                         gpsData_tmp[5]=1;
 
                         lastgpstime = curgpstime;
+                        m_last_speed_cnt++;
                     }
                 }
 
@@ -772,10 +773,11 @@ public class adas_behavior {
         }
 
         if(mDataThread!=null){
-            // quitSafely exists only from API 18. On older versions the reference is simply
-            // dropped.
+            // quitSafely exists only from API 18. Older versions quit at once.
             if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 mDataThread.quitSafely();
+            } else {
+                mDataThread.quit();
             }
 
             mDataThread = null;
