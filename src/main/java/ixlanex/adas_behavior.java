@@ -240,9 +240,9 @@ public class adas_behavior {
             public void onSensorChanged(SensorEvent event)
             {
                 synchronized (m_senDataLock) {
-                    m_gyroData[0] =  (double)event.values[0];
-                    m_gyroData[1] =  (double)event.values[1];
-                    m_gyroData[2] =  (double)event.values[2];
+                    m_gyroData[0] = event.values[0];
+                    m_gyroData[1] = event.values[1];
+                    m_gyroData[2] = event.values[2];
                     m_senDataLock.notifyAll();
                 }
                 if(m_gyroListener_out!=null){
@@ -268,9 +268,9 @@ public class adas_behavior {
             public void onSensorChanged(SensorEvent event)
             {
                 synchronized (m_senDataLock) {
-                    m_linear_accData[0] =  (double)event.values[0];
-                    m_linear_accData[1] =  (double)event.values[1];
-                    m_linear_accData[2] =  (double)event.values[2];
+                    m_linear_accData[0] = event.values[0];
+                    m_linear_accData[1] = event.values[1];
+                    m_linear_accData[2] = event.values[2];
                     m_senDataLock.notifyAll();
                 }
                 if(m_linear_accListener_out!=null){
@@ -296,9 +296,9 @@ public class adas_behavior {
             public void onSensorChanged(SensorEvent event)
             {
                 synchronized (m_senDataLock) {
-                    m_accData[0] =  (double)event.values[0];
-                    m_accData[1] =  (double)event.values[1];
-                    m_accData[2] =  (double)event.values[2];
+                    m_accData[0] = event.values[0];
+                    m_accData[1] = event.values[1];
+                    m_accData[2] = event.values[2];
                     if(m_bUseSimu_Linear){
 
                         // Weight kept from the previous gravity estimate: higher means smoother

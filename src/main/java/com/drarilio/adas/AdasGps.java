@@ -127,7 +127,7 @@ public class AdasGps {
 					int maxSate = mGpsStatus.getMaxSatellites();
 
 					// 只统计参与定位的卫星
-					java.util.Iterator<GpsSatellite> itr = iter.iterator();
+					Iterator<GpsSatellite> itr = iter.iterator();
 					while (itr.hasNext() && sitellite < maxSate) {
 						if (itr.next().usedInFix()) {
 							sitellite++;
