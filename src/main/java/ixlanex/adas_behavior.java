@@ -122,14 +122,13 @@ public class adas_behavior {
 
     /** 初始化adas服务*/
     public void init(final Context ctx, long startTime){
-        final Context _ctx = ctx;
-        Handler h = new Handler (_ctx.getMainLooper());
+        Handler h = new Handler (ctx.getMainLooper());
         mStartTime=startTime;
 
         h.post(new Runnable() {
             @Override
             public void run() {
-                _init(_ctx);
+                _init(ctx);
             }
         });
     }
